@@ -2,6 +2,7 @@ package com.garralix.arduboy;
 
 import java.awt.BorderLayout;
 import java.awt.image.BufferedImage;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
@@ -91,7 +92,7 @@ public class ArduboyUtils {
 		System.out.println("Sizes "+original.size()+" - "+decoded.size());
 		for(int i = 0; i<original.size(); i++)
 			try{
-				if(original.get(i) != decoded.get(i)) return i;
+				if(!Objects.equals(original.get(i), decoded.get(i))) return i;
 			}catch(Exception e){
 				return i;
 			}

@@ -1,6 +1,6 @@
 package com.garralix.arduboy;
 
-import com.garralix.arduboy.gif.GifDecoder;
+import com.madgag.gif.fmsware.GifDecoder;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -40,6 +40,8 @@ class BitmapEncoder {
 	public static boolean showImage = false;
 	public static int forcedFrameRate = 0;
 	public static boolean compress = true;
+	// Size of the last frame after any resize, which raw (-u) data needs to be read back.
+	private static int frameWidth, frameHeight;
 
 	public static void main(String[] args) {
 
@@ -114,6 +116,7 @@ class BitmapEncoder {
 			System.out.println("\t-fr VALUE\t\tChange frame rate (only animated gifs)");
 			System.out.println("\t-v\t\t\tView compressed image");
 			System.out.println("\t-anp PREFIX\t\tArray name prefix");
+			System.out.println("\t-u\t\t\tUncompressed output");
 			System.out.println("\t-ver\t\t\tShow encoder version");
 			System.out.println("\n-examples:");
 			System.out.println("\tjava -jar compressor.jar dog.gif -gs DOG -fr 15");
@@ -183,8 +186,8 @@ class BitmapEncoder {
 		}
 
 		// Preview and size figures come from decoding the first frame's compressed data, so -v
-		// shows the round-trip result.
-		ArduboyImage finalImage = new ArduboyImage(comp);
+		// shows the round-trip result. With -u they read the first frame's raw data.
+		ArduboyImage finalImage = compress ? new ArduboyImage(comp) : new ArduboyImage(frameWidth, frameHeight, comp);
 
 		if (showImage)
 			ArduboyUtils.displayImage(finalImage.getBufferedImage());
@@ -235,8 +238,10 @@ class BitmapEncoder {
 				writer.write("\t\treturn;\n\n");
 				writer.write("\tarduboy.clear();\n\n");
 				// A single image refers to the _0 array because bitmaps.h always uses suffixed
-				// names.
-				writer.write("\tardbitmap.drawCompressed(WIDTH / 2, HEIGHT / 2, " + arrayName + (noi > 1 ? "[counter % frames]" : "_0") + ", WHITE, ALIGN_CENTER, MIRROR_NONE);\n\n");
+				// names. Raw frames (-u) are drawn centred with their own width and height.
+				String frame = arrayName + (noi > 1 ? "[counter % frames]" : "_0");
+				if (compress) writer.write("\tardbitmap.drawCompressed(WIDTH / 2, HEIGHT / 2, " + frame + ", WHITE, ALIGN_CENTER, MIRROR_NONE);\n\n");
+				else writer.write("\tarduboy.drawBitmap((WIDTH - " + frameWidth + ") / 2, (HEIGHT - " + frameHeight + ") / 2, " + frame + ", " + frameWidth + ", " + frameHeight + ", WHITE);\n\n");
 				writer.write("\tarduboy.display();\n\n");				
 				writer.write("\tcounter++;\n\n");
 				writer.write("}\n\n");
@@ -300,6 +305,8 @@ class BitmapEncoder {
 		}
 
 		ArduboyImage ardImage = new ArduboyImage(img);
+		frameWidth = ardImage.imageWidth;
+		frameHeight = ardImage.imageHeight;
 		// All four bit orderings are tried. The header records the chosen flags, so decoding needs
 		// no extra input.
 		int[][] compArray = new int[][] { 
@@ -309,7 +316,7 @@ class BitmapEncoder {
 			ardImage.getEncodedImage(true, true) 
 		};
 		
-		int[] comp = compArray[getMin(compArray)];
+		int[] comp = compress ? compArray[getMin(compArray)] : ardImage.arduboyImage;
 		System.out.println(ArduboyUtils.format(name, comp ) + "\n");
 		return comp;
 	}

@@ -61,7 +61,7 @@ public class VoiceEncoder
 						return;
 					}
 					if(quality < 0 || quality > 10){
-						System.out.println("Unsupported quality: " + args[i] + " (Supported values: 1 - 60)");
+						System.out.println("Unsupported quality: " + args[i] + " (Supported values: 0 - 10)");
 						return;
 					}						
 				}
@@ -215,7 +215,7 @@ public class VoiceEncoder
 	    	
 			try{				
 			    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
-			          new FileOutputStream(sketckFolder + "\\" + sketckName + ".ino"), "utf-8"));
+			          new FileOutputStream(sketckFolder + File.separator + sketckName + ".ino"), "utf-8"));
 			    
 			    //Write sketch
 			    writer.write("#include <Arduboy.h>\n");
@@ -249,7 +249,7 @@ public class VoiceEncoder
 			    
 			    //Write header file
 			    writer = new BufferedWriter(new OutputStreamWriter(
-				          new FileOutputStream(sketckFolder + "\\voices.h"), "utf-8"));
+				          new FileOutputStream(sketckFolder + File.separator + "voices.h"), "utf-8"));
 			    // The header holds only the data array, which the sketch includes as voices.h.
 			    writer.write(VoiceUtils.format(arrayName + "_q" + quality, cod));
 			    writer.write("\n\n//File: " + audioPath);
@@ -266,8 +266,8 @@ public class VoiceEncoder
 			try{
 				// Library sources are read from the classpath root; a failed copy is skipped, and
 				// the sketch is still written.
-				copyFile("/ArdVoicelib.h", sketckFolder + "\\ArdVoicelib.h");
-				copyFile("/ArdVoicelib.cpp", sketckFolder + "\\ArdVoicelib.cpp");
+				copyFile("/ArdVoicelib.h", sketckFolder + File.separator + "ArdVoicelib.h");
+				copyFile("/ArdVoicelib.cpp", sketckFolder + File.separator + "ArdVoicelib.cpp");
 			}
 			catch(Exception ex){
 				//Copy errors are ignored
