@@ -7,6 +7,7 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,7 +136,8 @@ class BitmapEncoder {
 			if (!imagePath.endsWith(".gif") && !imagePath.endsWith(".GIF")) img =  ImageIO.read(new File(imagePath));
             else {
             	try {
-					decoder.read(imagePath);
+					// The decoder's read(String) lower-cases the path, so the file is opened here.
+					decoder.read(new FileInputStream(imagePath));
 				} catch (Exception e1) {
 					// A read failure is only printed. The frame count and first frame still come
 					// from the decoder.

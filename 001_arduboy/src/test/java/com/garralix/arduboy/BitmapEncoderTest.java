@@ -134,13 +134,16 @@ class BitmapEncoderTest {
 	@Test
 	void animatedGifPrintsEveryFrameAndTheTable() throws Exception {
 		BufferedImage[] frames = { pattern(16, 8, 5), pattern(16, 8, 6), pattern(16, 8, 7) };
-		String out = run(gif(frames));
+		String gif = gif(frames);
+		String out = run(gif);
 		Map<String, int[]> arrays = arrays(out);
 		assertEquals(List.of("OUT_0", "OUT_1", "OUT_2"), List.copyOf(arrays.keySet()));
 		for (int i = 0; i < frames.length; i++)
 			assertDecodesTo(frames[i], arrays.get("OUT_" + i));
 		assertTrue(out.contains("const unsigned char *OUT[] = {\nOUT_0,\nOUT_1,\nOUT_2,\n};"));
 		assertTrue(out.contains("anim.gif (3 frames)\n// Size: 3x16x8px (48 bytes)"));
+		Path upper = Files.copy(Path.of(gif), dir.resolve("Walk.GIF"));
+		assertTrue(run(upper.toString()).contains("Walk.GIF (3 frames)"));
 	}
 
 	@Test
