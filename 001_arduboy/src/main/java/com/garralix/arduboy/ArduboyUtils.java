@@ -27,9 +27,9 @@ public class ArduboyUtils {
 		int color;
 		int bit; 
 		final int LIMIT = 90;
-		for (int s = 0; s < w * h8; s++) {
+		for (int s = 0; s < array.length; s++) {
 			val = 0;
-			for (int l = 0; l < 8; l++) {
+			for (int l = 0; l < 8 && (s / w) * 8 + l < h; l++) {
 				color = image.getRGB(s % w, (s / w) * 8 + l);
 				bit = ((color & 0xFF) > LIMIT || ((color >> 8) & 0xFF) > LIMIT || ((color >> 16) & 0xFF) > LIMIT) ? 1 : 0;
 				val |= (bit << l);

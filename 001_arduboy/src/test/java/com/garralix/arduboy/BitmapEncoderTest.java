@@ -122,6 +122,11 @@ class BitmapEncoderTest {
 				Math.min(image.getEncodedImage(true, false).length, image.getEncodedImage(true, true).length));
 		assertEquals(shortest, array.length);
 		assertTrue(out.contains("// File: " + path + "\n// Size: 16x8px (16 bytes)\n// Compressed: " + array.length + " bytes\n// Ratio: " + (array.length / 16f) + "\n"));
+
+		BufferedImage odd = pattern(16, 12, 13);
+		BufferedImage padded = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		padded.getGraphics().drawImage(odd, 0, 0, null);
+		assertDecodesTo(padded, arrays(run(png(odd))).get("OUT"));
 	}
 
 	@Test

@@ -13,8 +13,8 @@ public class ArduboyUtils{
 	
 	
 	/**
-	 * A pixel is 1 when its low 8 bits (blue) exceed 0x7F. Rows of a partial last band get array
-	 * space but stay 0.
+	 * A pixel is 1 when its low 8 bits (blue) exceed 0x7F. Rows of a partial last band that lie
+	 * below the image stay 0.
 	 */
 	public static int [] imageToArduboyImage(BufferedImage image){
 		
@@ -24,10 +24,10 @@ public class ArduboyUtils{
 		
 		int [] array = new int[w * (h8 + ((h%8 == 0)? 0 : 1))];
 		
-		for (int s = 0; s < w * h8 ; s ++)
+		for (int s = 0; s < array.length ; s ++)
 		{
 			int val = 0;	
-			for (int l = 0; l < 8; l++)
+			for (int l = 0; l < 8 && (s/w)*8 + l < h; l++)
 			{			
 				int bit = ((image.getRGB(s%w, (s/w)*8 + l) & 0xFF) > 0x7F)? 1 : 0;
 				val |= (bit << l);

@@ -101,6 +101,11 @@ class BitmapEncoderTest {
 		assertEquals(shortest, array.length);
 		assertTrue(out.contains("// File: " + path + "\n// Size: 16x8px (16 bytes)\n// Encoded: " + array.length + " bytes\n// Ratio: " + (array.length / 16f) + "\n"));
 		assertEquals(List.of("out"), List.copyOf(arrays(run(path)).keySet()));
+
+		BufferedImage odd = pattern(16, 12, 6);
+		BufferedImage padded = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+		padded.getGraphics().drawImage(odd, 0, 0, null);
+		assertDecodesTo(padded, arrays(run(png(odd), "odd")).get("odd"));
 	}
 
 	@Test
