@@ -91,7 +91,7 @@ class BitmapEncoder {
 						return;
 					}
 					if (forcedFrameRate < 1 || forcedFrameRate > 60) {
-						System.out.println("Unsupported frame rate: " + args[i] + " (Supported values: 1 - 60)");
+						System.out.println("Unsupported frame rate: " + (i < args.length ? args[i] : "") + " (Supported values: 1 - 60)");
 						return;
 					}
 				}
@@ -202,8 +202,9 @@ class BitmapEncoder {
 		System.out.println("// Compressed: " + compSize + " bytes");
 		System.out.println("// Ratio: " + ((float) compSize / (totalOriginalSize)));
 		int frameRate = 30;
-		// Turns the second frame's delay into a rate, e.g. 50 gives 20. -fr overrides it.
-		if (noi > 1) frameRate = (forcedFrameRate > 0) ? forcedFrameRate : 1000 / decoder.getDelay(1);
+		// Turns the second frame's delay into a rate, e.g. 50 gives 20; a delay of 0 keeps 30. -fr
+		// overrides it.
+		if (noi > 1) frameRate = (forcedFrameRate > 0) ? forcedFrameRate : (decoder.getDelay(1) > 0 ? 1000 / decoder.getDelay(1) : frameRate);
 
 		if (writeFile) {
 			//
@@ -217,7 +218,7 @@ class BitmapEncoder {
 			//
 			// Write the main file
 			//
-			Writer writer;
+			Writer writer = null;
 			try {
 				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sketckFolder + File.separator + sketckName + ".ino"), "utf-8"));
 				writer.write("#include <Arduboy2.h>\n");
@@ -248,7 +249,7 @@ class BitmapEncoder {
 				writer.write("\tcounter++;\n\n");
 				writer.write("}\n\n");
 
-				writer.flush();
+				writer.close();
 
 				//
 				// Write header code
@@ -264,10 +265,16 @@ class BitmapEncoder {
 						writer.write(arrayName + "_" + i + ",\n");
 					writer.write("};\n");
 				}
-				writer.flush();
+				writer.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// After an error the open writer is closed here.
+				try {
+					if (writer != null) writer.close();
+				} catch (IOException e) {
+				}
 			}
 		} 
 	}
@@ -297,7 +304,9 @@ class BitmapEncoder {
 			if (newW % 2 != 0) newW++;
 			if (newH % 2 != 0) newH++;
 
-			BufferedImage resized = new BufferedImage(newW, newH, img.getType());
+			// A custom type, such as a 16-bit PNG's, cannot be created, so such an image is drawn
+			// into ARGB.
+			BufferedImage resized = new BufferedImage(newW, newH, img.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : img.getType());
 			Graphics2D g = resized.createGraphics();
 			// Nearest neighbour keeps pixels hard-edged before the 1-bit threshold.
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);

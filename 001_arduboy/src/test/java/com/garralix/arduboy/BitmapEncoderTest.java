@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.madgag.gif.fmsware.AnimatedGifEncoder;
 
 import java.awt.Frame;
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -89,11 +93,19 @@ class BitmapEncoderTest {
 		return file.getPath();
 	}
 
-	String gif(BufferedImage... frames) {
+	/** The image as a 16-bit RGB PNG, which ImageIO reads back with a custom type. */
+	String png16(BufferedImage img) throws Exception {
+		ComponentColorModel model = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_USHORT);
+		BufferedImage deep = new BufferedImage(model, model.createCompatibleWritableRaster(img.getWidth(), img.getHeight()), false, null);
+		deep.getGraphics().drawImage(img, 0, 0, null);
+		return png(deep);
+	}
+
+	String gif(int delay, BufferedImage... frames) {
 		String path = dir.resolve("anim.gif").toString();
 		AnimatedGifEncoder encoder = new AnimatedGifEncoder();
 		encoder.start(path);
-		encoder.setDelay(50);
+		encoder.setDelay(delay);
 		for (BufferedImage frame : frames)
 			encoder.addFrame(frame);
 		encoder.finish();
@@ -134,12 +146,13 @@ class BitmapEncoderTest {
 		assertTrue(run(png(pattern(15, 8, 2))).contains("// Size: 16x8px (16 bytes)"));
 		assertTrue(run(png(pattern(256, 64, 3))).contains("// Size: 128x32px (512 bytes)"));
 		assertTrue(run(png(pattern(100, 100, 4))).contains("// Size: 64x64px (512 bytes)"));
+		assertTrue(run(png16(pattern(15, 8, 14))).contains("// Size: 16x8px (16 bytes)"));
 	}
 
 	@Test
 	void animatedGifPrintsEveryFrameAndTheTable() throws Exception {
 		BufferedImage[] frames = { pattern(16, 8, 5), pattern(16, 8, 6), pattern(16, 8, 7) };
-		String gif = gif(frames);
+		String gif = gif(50, frames);
 		String out = run(gif);
 		Map<String, int[]> arrays = arrays(out);
 		assertEquals(List.of("OUT_0", "OUT_1", "OUT_2"), List.copyOf(arrays.keySet()));
@@ -159,7 +172,7 @@ class BitmapEncoderTest {
 	@Test
 	void sketchGoesIntoItsFolderWithTheFrameRate() throws Exception {
 		BufferedImage[] frames = { pattern(16, 8, 9), pattern(16, 8, 10) };
-		String gif = gif(frames);
+		String gif = gif(50, frames);
 		Path folder = dir.resolve("sketches/DOG");
 		run(gif, "-gs", folder.toString(), "-anp", "DOG");
 		String ino = read(folder.resolve("DOG.ino"));
@@ -172,6 +185,8 @@ class BitmapEncoderTest {
 
 		run(gif, "-gs", folder.toString(), "-fr", "15");
 		assertTrue(read(folder.resolve("DOG.ino")).contains("#define FRAME_RATE 15\n"));
+		run(gif(0, frames), "-gs", folder.toString());
+		assertTrue(read(folder.resolve("DOG.ino")).contains("#define FRAME_RATE 30\n"));
 
 		Path still = dir.resolve("BALL");
 		run(png(frames[0]), "-gs", still.toString());
