@@ -119,9 +119,9 @@ public class ArduboyImage {
 	}
 	
 	/**
-	 * Run-length encodes into the format decodeImage reads. Zigzag alternates bit order by column
-	 * parity; inverted reads each byte MSB first. An empty image yields no bytes, not even the
-	 * header.
+	 * Run-length encodes into the format decodeImage reads. Zigzag alternates bit order on every
+	 * byte, as decodeImage does; inverted reads each byte MSB first. An empty image yields no
+	 * bytes, not even the header.
 	 */
 	public int [] getEncodedImage(boolean zigzag, boolean inverted)
 	{
@@ -136,7 +136,7 @@ public class ArduboyImage {
 		
 		for(int i = 0; i < size; i ++)
 		{
-			boolean mode =  zigzag ? (((i/8) % imageWidth) % 2) == 0 : true;
+			boolean mode =  zigzag ? ((i/8) % 2) == 0 : true;
 			
 			if (inverted)
 				mode = !mode;

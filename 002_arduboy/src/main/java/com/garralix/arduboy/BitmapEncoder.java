@@ -101,10 +101,23 @@ public class BitmapEncoder
 				try {
 					img = reader.read(i);
 				} catch (IOException e) {
+					// A frame that cannot be read ends the run rather than repeat the last one.
 					e.printStackTrace();
+					return;
 				} 
 				compSize += compressBufferedImage(img,(arrayName + "_" + i)).length;
 			}
+		}
+		
+		// Every frame is read, so the GIF's stream is closed and its reader released.
+		if (reader != null)
+		{
+			try {
+				((ImageInputStream) reader.getInput()).close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			reader.dispose();
 		}
 		
 		System.out.println("\n// File: " + imagePath + ((noi>1)? (" (" + noi + " frames)") : "")); 

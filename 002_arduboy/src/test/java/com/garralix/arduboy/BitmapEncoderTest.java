@@ -106,6 +106,13 @@ class BitmapEncoderTest {
 		BufferedImage padded = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
 		padded.getGraphics().drawImage(odd, 0, 0, null);
 		assertDecodesTo(padded, arrays(run(png(odd), "odd")).get("odd"));
+
+		// Odd width over two bands, where zigzag is the shortest encoding.
+		BufferedImage stripes = new BufferedImage(15, 16, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 16; y++)
+			for (int x = 0; x < 15; x++)
+				stripes.setRGB(x, y, y % 8 < 4 ? 0xFFFFFF : 0);
+		assertDecodesTo(stripes, arrays(run(png(stripes), "st")).get("st"));
 	}
 
 	@Test
