@@ -220,11 +220,12 @@ public class LPC10 {
 		double temp = 0;
 		// Lags 20..147 samples, i.e. 8000/20 = 400 Hz down to about 54 Hz.
 		for(int i = 20; i < 148; i++){ //Major and minor human voice frequency
+			temp = 0;
 			for(int j = i; j < SAMPLES; j++){
 				temp += Math.abs(PCM[j] - PCM[j - i]);
 			}
 			
-			temp = temp / (double)(148 - i);
+			temp = temp / (double)(SAMPLES - i);
 			// The strict comparison keeps the shortest lag on ties.
 			if(temp < min){ 
 				min = temp;

@@ -213,8 +213,9 @@ public class VoiceEncoder
 	    	// expects a sketch inside a folder of the same name.
 	    	sketckName = fd != null? fd.getName() : null;
 	    	
+			BufferedWriter writer = null;
 			try{				
-			    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+			    writer = new BufferedWriter(new OutputStreamWriter(
 			          new FileOutputStream(sketckFolder + File.separator + sketckName + ".ino"), "utf-8"));
 			    
 			    //Write sketch
@@ -245,7 +246,7 @@ public class VoiceEncoder
 				writer.write("\n\t}\n");			    	
 				
 				writer.write("}\n\n");			    
-			    writer.flush();
+			    writer.close();
 			    
 			    //Write header file
 			    writer = new BufferedWriter(new OutputStreamWriter(
@@ -256,10 +257,18 @@ public class VoiceEncoder
 			    writer.write("\n//Time: " + (int)(vect.size() * LPC10.PERIOD * 1000f) + " ms");
 				writer.write("\n//Size: " + cod.length + " bytes");
 				writer.write("\n//Quality: " + quality);			    
-			    writer.flush();			      
+			    writer.close();			      
 			} 
 			catch(Exception ex){
 				ex.printStackTrace();
+			}
+			finally{
+				// After an error the open writer is closed here.
+				try{
+					if(writer != null) writer.close();
+				}
+				catch(IOException ex){
+				}
 			}
 			
 			//Copy Arduino Lib
@@ -300,8 +309,8 @@ public class VoiceEncoder
   	      	     	 
   	    	}
   	    	finally{	    	  
-  	    	   inStream.close();
-  	    	   outStream.close();	      	    
+  	    	   if(inStream != null) inStream.close();
+  	    	   if(outStream != null) outStream.close();	      	    
   	    	}    	 
   	 }
 }

@@ -108,7 +108,7 @@ public class VoiceUtils{
 	/**Gets the max, min and gain of the vector**/
 	public static void getLimitCoeffs(Vector<LPC10> vect){
 		double min = Double.MAX_VALUE;
-		double max = Double.MIN_VALUE;
+		double max = -Double.MAX_VALUE;
 		double maxGain = Double.MIN_VALUE;
 		for(int i = 0; i < vect.size(); i++){
 			LPC10 temp = vect.get(i);			

@@ -66,17 +66,22 @@ class VoiceEncoderTest {
 
 	/** A 120 Hz voiced sound of 4000 samples, written as a WAV of the given format. */
 	String wav(float rate, int bits, int channels) throws Exception {
+		return wav(rate, bits, channels, 120, 0, 4000);
+	}
+
+	/** A voiced sound at hz, its amplitude falling by e every fade samples (0: steady), written as a WAV. */
+	String wav(float rate, int bits, int channels, double hz, double fade, int samples) throws Exception {
 		int frameSize = bits / 8 * channels;
-		byte[] data = new byte[4000 * frameSize];
-		for (int i = 0; i < 4000; i++) {
+		byte[] data = new byte[samples * frameSize];
+		for (int i = 0; i < samples; i++) {
 			double v = 0;
 			for (int k = 1; k < 6; k++)
-				v += Math.sin(2 * Math.PI * 120 * k * i / 8000.0) / k;
-			data[i * frameSize] = (byte) (127 + v * 50);
+				v += Math.sin(2 * Math.PI * hz * k * i / 8000.0) / k;
+			data[i * frameSize] = (byte) (127 + v * 50 * (fade > 0 ? Math.exp(-i / fade) : 1));
 		}
-		File file = dir.resolve("voice" + (int) rate + "_" + bits + "_" + channels + ".wav").toFile();
+		File file = dir.resolve("voice" + (int) rate + "_" + bits + "_" + channels + "_" + samples + ".wav").toFile();
 		AudioFormat format = new AudioFormat(rate, bits, channels, bits > 8, false);
-		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, 4000), AudioFileFormat.Type.WAVE, file);
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, samples), AudioFileFormat.Type.WAVE, file);
 		return file.getPath();
 	}
 
@@ -100,6 +105,11 @@ class VoiceEncoderTest {
 		out = run(path, "-q", "0");
 		assertTrue(out.contains("PROGMEM audio_q0[]"));
 		assertEquals(2 + FRAMES * 2, stream(out).length);
+
+		// A fading voice of a 140-sample period: each of its four frames keeps that pitch.
+		byte[] fading = stream(run(wav(8000, 8, 1, 8000 / 140.0, 600, 720)));
+		for (int i = 0; i < 4; i++)
+			assertEquals(140, (fading[2 + i * 6] & 0xFF) + 20, 5, "frame " + i);
 	}
 
 	@Test
