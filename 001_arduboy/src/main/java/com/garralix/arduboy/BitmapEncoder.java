@@ -34,8 +34,8 @@ class BitmapEncoder {
 	private static final int			ARDUBOY_HEIGHT	= 64;
 
 	private static String imagePath;
-	private static String sketckFolder = null;
-	private static String sketckName = null;
+	private static String sketchFolder = null;
+	private static String sketchName = null;
 	private static boolean writeFile = false;
 	private static String arrayName = "OUT";
 	public static boolean showImage = false;
@@ -69,7 +69,7 @@ class BitmapEncoder {
 						System.out.println("No sketch folder");
 						return;
 					}
-					sketckFolder = args[i];
+					sketchFolder = args[i];
 				}
 				else if("-anp".compareToIgnoreCase(args[i]) == 0) {
 					//
@@ -210,17 +210,17 @@ class BitmapEncoder {
 			//
 			// Write
 			//
-			File dir = new File(sketckFolder);
+			File dir = new File(sketchFolder);
 			dir.mkdirs();
 			// The .ino file is named after its folder, as the Arduino IDE expects of a sketch.
-			sketckName = (dir != null ? dir.getName() : null);
+			sketchName = (dir != null ? dir.getName() : null);
 
 			//
 			// Write the main file
 			//
 			Writer writer = null;
 			try {
-				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sketckFolder + File.separator + sketckName + ".ino"), "utf-8"));
+				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sketchFolder + File.separator + sketchName + ".ino"), "utf-8"));
 				writer.write("#include <Arduboy2.h>\n");
 				writer.write("#include \"bitmaps.h\"\n\n");
 				writer.write("#define FRAME_RATE " + frameRate + "\n\n");
@@ -254,7 +254,7 @@ class BitmapEncoder {
 				//
 				// Write header code
 				//
-				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sketckFolder + File.separator + "bitmaps.h"), "utf-8"));
+				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sketchFolder + File.separator + "bitmaps.h"), "utf-8"));
 				for (int i = 0; i < noi; i++) {
 					writer.write("\n" + ArduboyUtils.format((arrayName+ "_"+ i), ((int[]) compArray.get(i))) + "\n");
 				}

@@ -26,7 +26,7 @@ public class VoiceEncoder
 	static String audioPath = "";		
 	
 	static String arrayName = "audio";
-	private static String sketckFolder = null, sketckName = null;
+	private static String sketchFolder = null, sketchName = null;
 	private static boolean writeFile = false;
 	
 	/**
@@ -72,7 +72,7 @@ public class VoiceEncoder
 						System.out.println("No sketch folder");
 						return;
 					}
-					sketckFolder = args[i];
+					sketchFolder = args[i];
 				}
 				else if("-v".compareToIgnoreCase(args[i]) == 0){
 					playVoice = true;
@@ -207,16 +207,16 @@ public class VoiceEncoder
 		//Create sketch code
 		if(writeFile){
 
-	    	File fd = new File(sketckFolder);
+	    	File fd = new File(sketchFolder);
 	    	fd.mkdirs();
 	    	// The sketch file takes the folder's last name component, since the Arduino IDE
 	    	// expects a sketch inside a folder of the same name.
-	    	sketckName = fd != null? fd.getName() : null;
+	    	sketchName = fd != null? fd.getName() : null;
 	    	
 			BufferedWriter writer = null;
 			try{				
 			    writer = new BufferedWriter(new OutputStreamWriter(
-			          new FileOutputStream(sketckFolder + File.separator + sketckName + ".ino"), "utf-8"));
+			          new FileOutputStream(sketchFolder + File.separator + sketchName + ".ino"), "utf-8"));
 			    
 			    //Write sketch
 			    writer.write("#include <Arduboy.h>\n");
@@ -250,7 +250,7 @@ public class VoiceEncoder
 			    
 			    //Write header file
 			    writer = new BufferedWriter(new OutputStreamWriter(
-				          new FileOutputStream(sketckFolder + File.separator + "voices.h"), "utf-8"));
+				          new FileOutputStream(sketchFolder + File.separator + "voices.h"), "utf-8"));
 			    // The header holds only the data array, which the sketch includes as voices.h.
 			    writer.write(VoiceUtils.format(arrayName + "_q" + quality, cod));
 			    writer.write("\n\n//File: " + audioPath);
@@ -275,8 +275,8 @@ public class VoiceEncoder
 			try{
 				// Library sources are read from the classpath root; a failed copy is skipped, and
 				// the sketch is still written.
-				copyFile("/ArdVoicelib.h", sketckFolder + File.separator + "ArdVoicelib.h");
-				copyFile("/ArdVoicelib.cpp", sketckFolder + File.separator + "ArdVoicelib.cpp");
+				copyFile("/ArdVoicelib.h", sketchFolder + File.separator + "ArdVoicelib.h");
+				copyFile("/ArdVoicelib.cpp", sketchFolder + File.separator + "ArdVoicelib.cpp");
 			}
 			catch(Exception ex){
 				//Copy errors are ignored
