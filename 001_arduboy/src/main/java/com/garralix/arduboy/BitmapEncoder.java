@@ -55,7 +55,7 @@ class BitmapEncoder {
 				System.out.println("Compressor version: "+VERSION);
 				return;
 			}
-			imagePath = (String) args[0];
+			imagePath = args[0];
 			for (int i = 1; i < args.length; i++) {
 				if("-v".compareToIgnoreCase(args[i]) == 0) 
 					showImage = true;
@@ -157,7 +157,7 @@ class BitmapEncoder {
 		}
 
 		// Compressed frames
-		Vector compArray = new Vector();
+		Vector<int[]> compArray = new Vector<int[]>();
 		// A single image keeps the plain array name in console output, while animation frames get
 		// suffixes _0, _1 and so on.
 		int[] comp = compressBufferedImage(img, (noi>1)?(arrayName+"_0"):arrayName);
@@ -175,7 +175,7 @@ class BitmapEncoder {
 						e.printStackTrace();
 					}
 					compArray.add(compressBufferedImage(img, arrayName + "_" + i));
-					compSize += ((int[]) compArray.get(i)).length;
+					compSize += compArray.get(i).length;
 
 				}
 			}
@@ -256,7 +256,7 @@ class BitmapEncoder {
 				//
 				writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sketchFolder + File.separator + "bitmaps.h"), "utf-8"));
 				for (int i = 0; i < noi; i++) {
-					writer.write("\n" + ArduboyUtils.format((arrayName+ "_"+ i), ((int[]) compArray.get(i))) + "\n");
+					writer.write("\n" + ArduboyUtils.format((arrayName+ "_"+ i), compArray.get(i)) + "\n");
 				}
 
 				if (noi > 1) {

@@ -113,7 +113,7 @@ public class ArduboyUtils{
 			try
 			{
 				if (!Objects.equals(original.get(i), decoded.get(i)))
-					return (int) i;
+					return i;
 			}
 			catch(Exception e){return i; }
 		}

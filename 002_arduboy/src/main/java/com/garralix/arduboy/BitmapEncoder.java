@@ -59,7 +59,7 @@ public class BitmapEncoder
 			{
 				// GIFs go through an ImageReader so later frames can be read; only a .gif or .GIF
 				// suffix takes this path. getNumImages(true) scans the whole stream.
-				reader = (ImageReader) ImageIO.getImageReadersByFormatName("gif").next();
+				reader = ImageIO.getImageReadersByFormatName("gif").next();
 				File input = new File(imagePath);
 		  		ImageInputStream stream = ImageIO.createImageInputStream(input);
 		  		reader.setInput(stream);
@@ -127,7 +127,7 @@ public class BitmapEncoder
 		int totalOriginalSize = (noi * img.getWidth() * (img.getHeight()/8));
 		System.out.println("// Size: " + ((noi>1)? (noi + "x") : "") + img.getWidth() + "x" + img.getHeight() + "px (" + totalOriginalSize + " bytes)");
 		System.out.println("// Encoded: " + compSize  + " bytes"); 
-		System.out.println("// Ratio: " + ((float) (compSize) / (float) totalOriginalSize)); 
+		System.out.println("// Ratio: " + ((float) compSize / totalOriginalSize)); 
 		
 		if(showImage)
 		{

@@ -16,7 +16,7 @@ public class LPC10 {
 	/**
 	 * 180 / 8000 = 0.0225 s, so each frame covers 22.5 ms.
 	 */
-	public static float PERIOD = (float)SAMPLES / (float)SAMPLE_RATE; //Time per chunk (~22ms)
+	public static float PERIOD = (float)SAMPLES / SAMPLE_RATE; //Time per chunk (~22ms)
 		
 	/**
 	 * More sign changes than this in one 180-sample frame marks it unvoiced. 100 crossings in 22.5
@@ -131,7 +131,7 @@ public class LPC10 {
 		for (int i = 0; i < PCMVocoder.length; i++){
 			// Unvoiced frames use random noise scaled by gain. Voiced frames use one pulse of
 			// height gain every pitchPeriod samples, starting at sample 0.
-			PCMVocoder[i] = (pitchPeriod == 0? (gain * (double)(Math.abs(rand.nextInt()) % 256 - 127) / 127.0d) : 
+			PCMVocoder[i] = (pitchPeriod == 0? (gain * (Math.abs(rand.nextInt()) % 256 - 127) / 127.0d) : 
 				((i % pitchPeriod != 0)? 0 : gain));
 			
 			//Apply Coeff
@@ -162,7 +162,7 @@ public class LPC10 {
 		double s;
 		
 		// r[0] is zero for a frame with no variation, which makes rc[0] and every coefficient NaN.
-		rc[0] = (double)((-r[1]) / r[0]);
+		rc[0] = (-r[1]) / r[0];
 		a[0] = 1.0F;
 		a[1] = rc[0];
 		err = r[0] + r[1] * rc[0];
@@ -173,7 +173,7 @@ public class LPC10 {
 			for(int j = 0; j < i; j++){
 				s += r[i-j] * a[j];
 			}
-			rc[i-1] = (double)((-s) / err);
+			rc[i-1] = (-s) / err;
 			for(int j = 1; j <= i/2; j++){
 				// temp holds the new a[j], so a[i-j] is updated from the old a[j]. When j equals
 				// i-j, both updates give the same value.
@@ -198,7 +198,7 @@ public class LPC10 {
 	 */
 	private double[] getAutocorrelation(){
 		//Calculate Rff
-		double[] acf = new double[(int)(M + 1)];
+		double[] acf = new double[M + 1];
 		for(int k = 0; k < acf.length; k++){
 			double temp = 0;
 			// Lag k sums SAMPLES - k products, with no wrap-around.
@@ -225,7 +225,7 @@ public class LPC10 {
 				temp += Math.abs(PCM[j] - PCM[j - i]);
 			}
 			
-			temp = temp / (double)(SAMPLES - i);
+			temp = temp / (SAMPLES - i);
 			// The strict comparison keeps the shortest lag on ties.
 			if(temp < min){ 
 				min = temp;
@@ -281,7 +281,7 @@ public class LPC10 {
 		}
 		
 		// Only lag 0 is used: the residual energy, a sum of squares not divided by SAMPLES.
-		gain = (double)ur[0];
+		gain = ur[0];
 		
 	}
 	    

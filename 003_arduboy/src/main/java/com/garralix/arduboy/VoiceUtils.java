@@ -174,7 +174,7 @@ public class VoiceUtils{
 				// becomes 32.
 				boolean isInv = false;
 				if(Math.abs(lpc.coeffs[j + 1]) >  1.0){
-					lpc.coeffs[j + 1] = (double)(1.0d / lpc.coeffs[j + 1]);
+					lpc.coeffs[j + 1] = 1.0d / lpc.coeffs[j + 1];
 					isInv = true;
 				}
 				
@@ -212,7 +212,7 @@ public class VoiceUtils{
 				temp.pitchPeriod = 0;
 			
 			//Gain
-			temp.gain = (float)((buffer[3 + (2 + coeffCount) * i] & 0xFF)) / 32.0F;
+			temp.gain = (buffer[3 + (2 + coeffCount) * i] & 0xFF) / 32.0F;
 						
 			//Coeffs
 			if(coeffCount > 0)
