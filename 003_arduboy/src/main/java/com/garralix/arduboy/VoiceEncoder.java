@@ -167,8 +167,7 @@ public class VoiceEncoder
 				Arrays.fill(pcm, (byte)127); //If not enought data to fill the chunk, fill with middle value (silence)
 				bytesRead = audioStream.read(pcm, 0, LPC10.SAMPLES);
 				//Vocode
-				LPC10 temp = new LPC10(pcm, quality);
-				vect.add(temp);
+				vect.add(new LPC10(pcm, quality));
 				
 				
 			} catch (IOException e) {

@@ -111,18 +111,18 @@ public class VoiceUtils{
 		double max = -Double.MAX_VALUE;
 		double maxGain = Double.MIN_VALUE;
 		for(int i = 0; i < vect.size(); i++){
-			LPC10 temp = vect.get(i);			
-			if(temp.gain > maxGain)
-				maxGain = temp.gain;
+			LPC10 lpc = vect.get(i);			
+			if(lpc.gain > maxGain)
+				maxGain = lpc.gain;
 			
 			// Uses the shared LPC10.M, so every frame must have that many coefficients.
 			for(int j = 0; j < LPC10.M; j++){
-				if(temp.coeffs[j + 1] > max){
-					max = temp.coeffs[j + 1];
+				if(lpc.coeffs[j + 1] > max){
+					max = lpc.coeffs[j + 1];
 				}
 				
-				if(temp.coeffs[j + 1] < min){
-					min = temp.coeffs[j + 1];
+				if(lpc.coeffs[j + 1] < min){
+					min = lpc.coeffs[j + 1];
 				}
 			}
 		}
@@ -161,11 +161,11 @@ public class VoiceUtils{
 			array[2 + i * (2 + coeffCount)] = (byte) (lpc.pitchPeriod == 0? 128 : (lpc.pitchPeriod - 20) & 0x7F); //(0 - 127 Values 20 - 148) //Will consider 0 as unvoiced			
 			
 			//Gain
-			int temp2 = (int) (lpc.gain * 32.0d);
+			int quantized = (int) (lpc.gain * 32.0d);
 			// Gain has 1/32 steps; 255 / 32 ≈ 7.97 is the largest value kept.
-			if(temp2 < 0) temp2 = 0;
-			if(temp2 > 255) temp2 = 255;
-			array[3 + i * (2 + coeffCount)] = (byte) temp2; //Gain scaled by 32 (0 - 255)
+			if(quantized < 0) quantized = 0;
+			if(quantized > 255) quantized = 255;
+			array[3 + i * (2 + coeffCount)] = (byte) quantized; //Gain scaled by 32 (0 - 255)
 			
 			//Coeffs		
 			for(int j = 0; j < coeffCount; j++){
@@ -179,11 +179,11 @@ public class VoiceUtils{
 				}
 				
 				// 1.0 gives 128, which is clamped to 127 and decodes to about 0.984.
-				temp2 = (int) (lpc.coeffs[j + 1] * 64.0d + 64.0d);
-				if(temp2 < 0) temp2 = 0;
-				if(temp2 > 127) temp2 = 127;
+				quantized = (int) (lpc.coeffs[j + 1] * 64.0d + 64.0d);
+				if(quantized < 0) quantized = 0;
+				if(quantized > 127) quantized = 127;
 								
-				array[4 + j + i * (2 + coeffCount)] = (byte) (temp2 | (isInv? 0x80 : 0x00)); 
+				array[4 + j + i * (2 + coeffCount)] = (byte) (quantized | (isInv? 0x80 : 0x00)); 
 			}
 		}
 		
@@ -203,34 +203,33 @@ public class VoiceUtils{
 		for(int i = 0; i < chunkCount; i++){
 			// Constructing the frame also sets the shared LPC10.M to coeffCount. Bit 7 of the
 			// pitch byte marks an unvoiced frame.
-			LPC10 temp = new LPC10(coeffCount);
+			LPC10 lpc = new LPC10(coeffCount);
 			
 			//Pitch
 			if((buffer[2 + (2 + coeffCount) * i] & 0x80) == 0x00) //Unvoiced Flag
-				temp.pitchPeriod = (buffer[2 + (2 + coeffCount) * i] & 0xFF) + 20;
+				lpc.pitchPeriod = (buffer[2 + (2 + coeffCount) * i] & 0xFF) + 20;
 			else
-				temp.pitchPeriod = 0;
+				lpc.pitchPeriod = 0;
 			
 			//Gain
-			temp.gain = (buffer[3 + (2 + coeffCount) * i] & 0xFF) / 32.0F;
+			lpc.gain = (buffer[3 + (2 + coeffCount) * i] & 0xFF) / 32.0F;
 						
 			//Coeffs
 			if(coeffCount > 0)
-				temp.coeffs[0] = 1;
+				lpc.coeffs[0] = 1;
 			for(int j = 0; j < coeffCount; j++){
 				// Flagged bytes decode as 64 / (v - 64): 0xE0 gives v = 96 and 2.0.
 				boolean isInv = ((buffer[4 + j + (2 + coeffCount) * i] & 0x80) != 0x00);
 				if(!isInv)
-					temp.coeffs[j + 1] = ((buffer[4 + j + (2 + coeffCount) * i] & 0xFF) - 64) / 64.0f;
+					lpc.coeffs[j + 1] = ((buffer[4 + j + (2 + coeffCount) * i] & 0xFF) - 64) / 64.0f;
 				else{
-					float c = 64.0f / ((buffer[4 + j + (2 + coeffCount) * i] & 0x7F) - 64);
-					temp.coeffs[j + 1] = c;
+					lpc.coeffs[j + 1] = 64.0f / ((buffer[4 + j + (2 + coeffCount) * i] & 0x7F) - 64);
 				}
 			}
 			// Rebuilds audio from the quantized parameters, so playback matches what the stored
 			// bytes produce.
-			temp.setPCMVocoder();
-			vect.add(temp);
+			lpc.setPCMVocoder();
+			vect.add(lpc);
 		}
 		
 		return vect;
