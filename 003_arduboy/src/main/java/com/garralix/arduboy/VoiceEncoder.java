@@ -137,7 +137,7 @@ public class VoiceEncoder
 		System.out.println("");
 		
 		//Check format
-		if(format.getSampleRate() != 8000){
+		if(format.getSampleRate() != LPC10.SAMPLE_RATE){
 			System.out.println("Error: Sample rate must be 8000 Hz");
     		return;
 		}
